@@ -27,10 +27,10 @@ public class AboutActivity extends AppCompatActivity {
         }
         ActionBar activity_actionBar = getSupportActionBar();
         if(activity_actionBar != null) {
-            activity_actionBar.a("关于");
-            activity_actionBar.a(true);
-            activity_actionBar.b(true);
-            activity_actionBar.f(true);
+            activity_actionBar.setTitle("关于");
+            activity_actionBar.setDisplayHomeAsUpEnabled(true);
+            activity_actionBar.setHomeButtonEnabled(true);
+            activity_actionBar.setDisplayShowHomeEnabled(true);
         }
 
         versionCodeView = (TextView)findViewById(R.id.ver_code);

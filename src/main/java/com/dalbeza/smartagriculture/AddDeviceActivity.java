@@ -103,12 +103,12 @@ public class AddDeviceActivity extends AppCompatActivity {
         ActionBar activity_actionBar = getSupportActionBar();
         if(activity_actionBar != null) {
             if(mode == 0)
-                activity_actionBar.a("新增设备");
+                activity_actionBar.setTitle("新增设备");
             else
-                activity_actionBar.a("修改设备");
-            activity_actionBar.a(true);
-            activity_actionBar.b(true);
-            activity_actionBar.f(true);
+                activity_actionBar.setTitle("修改设备");
+            activity_actionBar.setDisplayHomeAsUpEnabled(true);
+            activity_actionBar.setHomeButtonEnabled(true);
+            activity_actionBar.setDisplayShowHomeEnabled(true);
         }
 
         View cancel = findViewById(R.id.btn_cancel);
@@ -166,9 +166,9 @@ public class AddDeviceActivity extends AppCompatActivity {
     }
 
     private void showDiscardDialog(){
-        AlertDialog dialog = new AlertDialog.Builder(this).b("放弃保存?")
-                .b(android.R.string.cancel, null)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage("放弃保存?")
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // A result of 0 equals RESULT_CANCELED, so the caller sees the edit as
@@ -178,7 +178,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                         AddDeviceActivity.this.finish();
                         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                     }
-                }).b();
+                }).create();
         dialog.setCancelable(true);
         dialog.show();
     }
@@ -285,7 +285,7 @@ public class AddDeviceActivity extends AppCompatActivity {
             }
         }
         else{
-            AlertDialog dialog = new AlertDialog.Builder(this).b("请输入完整信息").a(android.R.string.ok, null).b();
+            AlertDialog dialog = new AlertDialog.Builder(this).setMessage("请输入完整信息").setPositiveButton(android.R.string.ok, null).create();
             dialog.setCancelable(true);
             dialog.show();
             hideKeyboard();

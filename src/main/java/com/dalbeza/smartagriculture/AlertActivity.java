@@ -60,10 +60,10 @@ public class AlertActivity extends AppCompatActivity {
         }
         ActionBar activity_actionBar = getSupportActionBar();
         if(activity_actionBar != null) {
-            activity_actionBar.a("报警数据");
-            activity_actionBar.a(true);
-            activity_actionBar.b(true);
-            activity_actionBar.f(true);
+            activity_actionBar.setTitle("报警数据");
+            activity_actionBar.setDisplayHomeAsUpEnabled(true);
+            activity_actionBar.setHomeButtonEnabled(true);
+            activity_actionBar.setDisplayShowHomeEnabled(true);
         }
         Intent intent = getIntent();
         if(intent != null) {
@@ -88,9 +88,9 @@ public class AlertActivity extends AppCompatActivity {
             loadHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Loader<Cursor> loader = (Loader<Cursor>)loaderManager.getLoader(0);
+                    Loader<Cursor> loader = loaderManager.getLoader(0);
                     if(loader == null) {
-                        loaderManager.a(0, null, loaderCallbacks);
+                        loaderManager.initLoader(0, null, loaderCallbacks);
                     }
                 }
             }, 300);
@@ -118,9 +118,9 @@ public class AlertActivity extends AppCompatActivity {
                     Toast.makeText(AlertActivity.this, "没有数据", Toast.LENGTH_LONG).show();
                     return false;
                 }
-                AlertDialog dialog = new AlertDialog.Builder(this).b("是否清空?")
-                        .b(android.R.string.cancel, null)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog dialog = new AlertDialog.Builder(this).setMessage("是否清空?")
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Removes every log row for this device and notifies observers,
@@ -130,7 +130,7 @@ public class AlertActivity extends AppCompatActivity {
                                 AlertActivity.this.finish();
                                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                             }
-                        }).b();
+                        }).create();
                 dialog.setCancelable(true);
                 dialog.show();
                 return false;

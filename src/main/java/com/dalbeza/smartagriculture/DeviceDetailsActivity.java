@@ -1,6 +1,6 @@
 package com.dalbeza.smartagriculture;
 
-import a.a.c.d;
+import rx.functions.Action1;
 
 import android.Manifest;
 import android.app.PendingIntent;
@@ -16,7 +16,7 @@ import android.os.Message;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ad;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
@@ -33,7 +33,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.dalbeza.smartagriculture.database.SmartAgricultureContract;
 
 import java.lang.ref.WeakReference;
@@ -42,7 +42,7 @@ import java.lang.ref.WeakReference;
  * Detail screen for one device. deviceId doubles as the device's phone number: commands go out as
  * SMS to it, and only replies whose sender matches it are read.
  */
-public class DeviceDetailsActivity extends android.support.v7.app.c {
+public class DeviceDetailsActivity extends android.support.v7.app.AppCompatActivity {
     private FunctionAdapter mAdapter = null;
     private RecyclerView mRecyclerView = null;
     private String deviceName = "设备详情";
@@ -65,7 +65,7 @@ public class DeviceDetailsActivity extends android.support.v7.app.c {
     private PendingIntent deliveredPendingIntent;
     private SmsResultReceiver smsReceiver;
 
-    private com.b.a.b permissions;
+    private com.tbruyelle.rxpermissions.RxPermissions permissions;
 
     private ProgressDialog progressDialog;
     /**
@@ -109,11 +109,11 @@ public class DeviceDetailsActivity extends android.support.v7.app.c {
                         activity.progressDialog = null;
                     }
 
-                    android.support.v7.app.b alertDialog =
-                            new android.support.v7.app.b.a_2(activity)
-                                    .b("请求超时")
-                                    .a(android.R.string.ok, null)
-                                    .b();
+                    android.support.v7.app.AlertDialog alertDialog =
+                            new android.support.v7.app.AlertDialog.Builder(activity)
+                                    .setMessage("请求超时")
+                                    .setPositiveButton(android.R.string.ok, null)
+                                    .create();
                     alertDialog.setCancelable(false);
                     alertDialog.show();
                     break;
@@ -137,9 +137,9 @@ public class DeviceDetailsActivity extends android.support.v7.app.c {
         // renamed device, so the title is refreshed.
         if (resultCode == RESULT_OK && requestCode == 1) {
             deviceName = data.getStringExtra("extra_devicename");
-            android.support.v7.app.a_2 actionBar = g();
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(deviceName);
+                actionBar.setTitle(deviceName);
             }
         }
     }
@@ -151,7 +151,7 @@ public class DeviceDetailsActivity extends android.support.v7.app.c {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
         Intent intent = getIntent();
@@ -160,13 +160,13 @@ public class DeviceDetailsActivity extends android.support.v7.app.c {
             deviceName = intent.getStringExtra("extra_devicename");
         }
 
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(deviceName);
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.f(true);
+            actionBar.setTitle(deviceName);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
 
@@ -197,10 +197,10 @@ public class DeviceDetailsActivity extends android.support.v7.app.c {
         mRecyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setItemAnimator(new ad());    // 添加动画(可删掉)
-        mRecyclerView.a(new GridSpacingItemDecoration(5, 3)); // 添加分隔线
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());    // 添加动画(可删掉)
+        mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(5, 3)); // 添加分隔线
 
-        permissions = new com.b.a.b(this);
+        permissions = new com.tbruyelle.rxpermissions.RxPermissions(this);
     }
 
     @Override
@@ -240,10 +240,10 @@ public class DeviceDetailsActivity extends android.support.v7.app.c {
                 exitActivity();
                 break;
             case R.id.action_delete:
-                android.support.v7.app.b dialog = new android.support.v7.app.b.a_2(this)
-                        .b("是否删除?")
-                        .b(android.R.string.cancel, null)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage("是否删除?")
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Removes every device row whose devid equals this deviceId, then
@@ -256,7 +256,7 @@ public class DeviceDetailsActivity extends android.support.v7.app.c {
                                 exitActivity();
                             }
                         })
-                        .b();
+                        .create();
                 dialog.setCancelable(true);
                 dialog.show();
                 break;
@@ -302,10 +302,10 @@ public class DeviceDetailsActivity extends android.support.v7.app.c {
                         // Drops the pending timeout so that the failure dialog is not followed by
                         // a timeout dialog.
                         timeoutHandler.removeMessages(1);
-                        android.support.v7.app.b error = new android.support.v7.app.b.a_2(DeviceDetailsActivity.this)
-                                .b("短信发送失败,请检查手机信号是否正常")
-                                .a(android.R.string.ok, null)
-                                .b();
+                        android.support.v7.app.AlertDialog error = new android.support.v7.app.AlertDialog.Builder(DeviceDetailsActivity.this)
+                                .setMessage("短信发送失败,请检查手机信号是否正常")
+                                .setPositiveButton(android.R.string.ok, null)
+                                .create();
                         error.setCancelable(false);
                         error.show();
                         break;
@@ -374,11 +374,11 @@ public class DeviceDetailsActivity extends android.support.v7.app.c {
                                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left2);
                                 } else if (bodyString.contains("设备重启成功")) {
                                     timeoutHandler.removeMessages(1);
-                                    android.support.v7.app.b alertDialog =
-                                            new android.support.v7.app.b.a_2(DeviceDetailsActivity.this)
-                                                    .b("设备重启成功!")
-                                                    .a(android.R.string.ok, null)
-                                                    .b();
+                                    android.support.v7.app.AlertDialog alertDialog =
+                                            new android.support.v7.app.AlertDialog.Builder(DeviceDetailsActivity.this)
+                                                    .setMessage("设备重启成功!")
+                                                    .setPositiveButton(android.R.string.ok, null)
+                                                    .create();
                                     alertDialog.setCancelable(false);
                                     alertDialog.show();
                                 }
@@ -399,56 +399,56 @@ public class DeviceDetailsActivity extends android.support.v7.app.c {
      * Fixed grid of four actions. Position 0 queries data, 1 is control, 2 restarts the device and
      * 3 opens the alert history.
      */
-    private class FunctionAdapter extends RecyclerView.a_2<RecyclerView.w> {
+    private class FunctionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(DeviceDetailsActivity.this).inflate(R.layout.layout_item_detail, parent, false);
             return new FunctionViewHolder(view);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             FunctionViewHolder viewHolder = (FunctionViewHolder) holder;
             // Stored on the holder because the click listener, created once in the constructor,
             // reads it later to choose the action.
-            viewHolder.position = viewHolder.e();
+            viewHolder.position = viewHolder.getLayoutPosition();
             switch (position) {
                 case 0:
-                    e_2.a(DeviceDetailsActivity.this)
-                            .a(R.drawable.cxsj)
-                            .a(viewHolder.iconView);
+                    Glide.with(DeviceDetailsActivity.this)
+                            .load(R.drawable.cxsj)
+                            .into(viewHolder.iconView);
                     viewHolder.titleText.setText("查询数据");
                     break;
                 case 1:
-                    e_2.a(DeviceDetailsActivity.this)
-                            .a(R.drawable.sbkg)
-                            .a(viewHolder.iconView);
+                    Glide.with(DeviceDetailsActivity.this)
+                            .load(R.drawable.sbkg)
+                            .into(viewHolder.iconView);
                     viewHolder.titleText.setText("操作控制");
                     break;
                 case 2:
-                    e_2.a(DeviceDetailsActivity.this)
-                            .a(R.drawable.cqsb)
-                            .a(viewHolder.iconView);
+                    Glide.with(DeviceDetailsActivity.this)
+                            .load(R.drawable.cqsb)
+                            .into(viewHolder.iconView);
                     viewHolder.titleText.setText("重启设备");
                     break;
                 case 3:
-                    e_2.a(DeviceDetailsActivity.this)
-                            .a(R.drawable.lsbj)
-                            .a(viewHolder.iconView);
+                    Glide.with(DeviceDetailsActivity.this)
+                            .load(R.drawable.lsbj)
+                            .into(viewHolder.iconView);
                     viewHolder.titleText.setText("警报记录");
                     break;
             }
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Must stay in step with the cases in the bind and click switches. Four means
             // positions 0 to 3.
             return 4;
         }
 
 
-        public class FunctionViewHolder extends RecyclerView.w {
+        public class FunctionViewHolder extends RecyclerView.ViewHolder {
             final TextView titleText;
 
             private int position;
@@ -463,12 +463,12 @@ public class DeviceDetailsActivity extends android.support.v7.app.c {
                         // given to the callback decides between sending and showing a toast.
                         switch (position) {
                             case 0:
-                                permissions.b(Manifest.permission.SEND_SMS,
+                                permissions.request(Manifest.permission.SEND_SMS,
                                         Manifest.permission.READ_SMS,
                                         Manifest.permission.RECEIVE_SMS)
-                                        .a(new d<Boolean>() {
+                                        .subscribe(new Action1<Boolean>() {
                                             @Override
-                                            public void a(Boolean aBoolean) {
+                                            public void call(Boolean aBoolean) {
                                                 // "CX" is the query command. Its expected reply
                                                 // carries "现场结果为".
                                                 if (aBoolean) {
@@ -500,12 +500,12 @@ public class DeviceDetailsActivity extends android.support.v7.app.c {
                                 break;
 
                             case 1:
-                                permissions.b(Manifest.permission.SEND_SMS,
+                                permissions.request(Manifest.permission.SEND_SMS,
                                         Manifest.permission.READ_SMS,
                                         Manifest.permission.RECEIVE_SMS)
-                                        .a(new d<Boolean>() {
+                                        .subscribe(new Action1<Boolean>() {
                                             @Override
-                                            public void a(Boolean aBoolean) {
+                                            public void call(Boolean aBoolean) {
                                                 // "SOA" is the control command. Its expected reply
                                                 // carries "继电器状态".
                                                 if (aBoolean) {
@@ -539,11 +539,11 @@ public class DeviceDetailsActivity extends android.support.v7.app.c {
                                 final String rndNum = (int) (Math.random() * 9000 + 1000) + "";
                                 vNum.setText(rndNum);
                                 final EditText input = (EditText) view.findViewById(R.id.input);
-                                android.support.v7.app.b dialog = new android.support.v7.app.b.a_2(DeviceDetailsActivity.this)
-                                        .a("输入验证码")
-                                        .b(view)
-                                        .b(android.R.string.cancel, null)
-                                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(DeviceDetailsActivity.this)
+                                        .setTitle("输入验证码")
+                                        .setView(view)
+                                        .setNegativeButton(android.R.string.cancel, null)
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -552,20 +552,20 @@ public class DeviceDetailsActivity extends android.support.v7.app.c {
                                                 // Surrounding spaces are ignored. Any other mismatch
                                                 // shows an error, and no SMS is sent.
                                                 if (!input.getText().toString().trim().equals(rndNum)) {
-                                                    android.support.v7.app.b dialog1 = new android.support.v7.app.b.a_2(DeviceDetailsActivity.this)
-                                                            .b("验证码输入错误")
-                                                            .a(android.R.string.ok, null)
-                                                            .b();
+                                                    android.support.v7.app.AlertDialog dialog1 = new android.support.v7.app.AlertDialog.Builder(DeviceDetailsActivity.this)
+                                                            .setMessage("验证码输入错误")
+                                                            .setPositiveButton(android.R.string.ok, null)
+                                                            .create();
                                                     dialog1.setCancelable(true);
                                                     dialog1.show();
                                                 } else {
                                                     //发送重启信息
-                                                    permissions.b(Manifest.permission.SEND_SMS,
+                                                    permissions.request(Manifest.permission.SEND_SMS,
                                                             Manifest.permission.READ_SMS,
                                                             Manifest.permission.RECEIVE_SMS)
-                                                            .a(new d<Boolean>() {
+                                                            .subscribe(new Action1<Boolean>() {
                                                                 @Override
-                                                                public void a(Boolean aBoolean) {
+                                                                public void call(Boolean aBoolean) {
                                                                     if (aBoolean) {
                                                                         // Sent only after the code matches and the
                                                                         // permissions check passes. The expected reply
@@ -590,7 +590,7 @@ public class DeviceDetailsActivity extends android.support.v7.app.c {
                                                 }
                                             }
                                         })
-                                        .b();
+                                        .create();
                                 dialog.setCancelable(true);
                                 dialog.show();
                                 break;

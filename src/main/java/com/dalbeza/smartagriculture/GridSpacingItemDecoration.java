@@ -8,7 +8,7 @@ import android.view.View;
  * Spreads the gaps between grid columns so every cell gets about the same width, with no outer
  * margins on the left, right or bottom edges.
  */
-public class GridSpacingItemDecoration extends RecyclerView.g {
+public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private int spanCount;
     private int spacing;
     /**
@@ -25,12 +25,12 @@ public class GridSpacingItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Rect outRect,View view,RecyclerView parent,RecyclerView.t state) {
+    public void getItemOffsets(Rect outRect,View view,RecyclerView parent,RecyclerView.State state) {
         // With width 1000, spacing 30 and 4 spans, column is 227 and bigColumn is 23. The insets
         // are then 0/23, 7/15, 15/7 and 23/0, so each gap totals 30.
         int column = (int)((parent.getWidth() - (float)this.spacing * (this.spanCount - 1)) / this.spanCount);
         int bigColumn = parent.getWidth()/spanCount - column;
-        int position = ((RecyclerView.i)view.getLayoutParams()).g(); // item position
+        int position = ((RecyclerView.LayoutParams)view.getLayoutParams()).getViewLayoutPosition(); // item position
         // The first row gets no top gap; later rows get the full spacing.
         if(position < spanCount) {
             outRect.top = 0;

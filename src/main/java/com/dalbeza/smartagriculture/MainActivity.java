@@ -1,6 +1,6 @@
 package com.dalbeza.smartagriculture;
 
-import a.a.c.d;
+import rx.functions.Action1;
 
 import android.Manifest;
 import android.content.Intent;
@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import com.b.a.b;
+import com.tbruyelle.rxpermissions.RxPermissions;
 import com.dalbeza.smartagriculture.database.SmartAgricultureContract.DeviceEntry;
 
 /**
@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     private RecyclerView recyclerView = null;
 
     private DeviceLoaderCallbacks loaderCallbacks;
-    private b permissions;
+    private RxPermissions permissions;
 
 
     @Override
@@ -58,8 +58,8 @@ public class MainActivity extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a("设备列表");
-            actionBar.a(false);
+            actionBar.setTitle("设备列表");
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
 
@@ -83,13 +83,13 @@ public class MainActivity extends AppCompatActivity {
                     Loader loader = loaderManager.getLoader(0);
                     // An existing loader with id 0 is reused instead of starting another one.
                     if (loader == null) {
-                        loaderManager.a(0, null, loaderCallbacks);
+                        loaderManager.initLoader(0, null, loaderCallbacks);
                     }
                 }
             }, 300);
         }
 
-        permissions = new b(MainActivity.this);
+        permissions = new RxPermissions(MainActivity.this);
 
     }
 
@@ -122,11 +122,11 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
         // This runs on every start, so the SMS permissions are checked again after returning from
         // another screen. A false result only shows a toast; the device list still loads.
-        permissions.b(Manifest.permission.SEND_SMS,
+        permissions.request(Manifest.permission.SEND_SMS,
                 Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS)
-                .a(new d<Boolean>() {
+                .subscribe(new Action1<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void call(Boolean aBoolean) {
                         Log.v("tempa", "aBoolean = " + aBoolean);
                         if (!aBoolean) {
                             Toast.makeText(MainActivity.this, "请授予短信权限", Toast.LENGTH_SHORT).show();

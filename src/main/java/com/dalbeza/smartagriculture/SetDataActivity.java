@@ -1,6 +1,6 @@
 package com.dalbeza.smartagriculture;
 
-import a.a.c.d;
+import rx.functions.Action1;
 
 import android.Manifest;
 import android.app.Activity;
@@ -43,7 +43,7 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.b.a.b;
+import com.tbruyelle.rxpermissions.RxPermissions;
 import com.dalbeza.smartagriculture.database.SmartAgricultureContract.DeviceEntry;
 
 /**
@@ -60,7 +60,7 @@ public class SetDataActivity extends AppCompatActivity {
      */
     private String[] channelNames = new String[12];
     private int[] channelStates = new int[12]; // 0 on, 1 off, 2 auto on, 3 auto off
-    private b permissions;
+    private RxPermissions permissions;
     private String devId;
     private String receivedMessage;
     private SmsResultReceiver smsReceiver;
@@ -89,10 +89,10 @@ public class SetDataActivity extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a("设置数据");
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.f(true);
+            actionBar.setTitle("设置数据");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
@@ -153,6 +153,9 @@ public class SetDataActivity extends AppCompatActivity {
         // This must run after the adapter is created, because it notifies the adapter.
         parseStatus();
 
+        sentIntent = PendingIntent.getBroadcast(this, 0, new Intent(sentAction), 0);
+        deliveredIntent = PendingIntent.getBroadcast(this, 0, new Intent(deliveredAction), 0);
+
         // Registered for the whole life of the activity and unregistered in onDestroy. It handles
         // the send result, the delivery report and incoming SMS.
         if (smsReceiver == null) {
@@ -164,7 +167,7 @@ public class SetDataActivity extends AppCompatActivity {
             registerReceiver(smsReceiver, sendReceiverFilter);
         }
 
-        permissions = new b(SetDataActivity.this);
+        permissions = new RxPermissions(SetDataActivity.this);
 
     }
 
@@ -196,9 +199,9 @@ public class SetDataActivity extends AppCompatActivity {
      */
     private void showDiscardDialog() {
         AlertDialog dialog = new AlertDialog.Builder(SetDataActivity.this)
-                .b("放弃设置?")
-                .b(android.R.string.cancel, null)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setMessage("放弃设置?")
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         setResult(RESULT_CANCELED);
@@ -207,7 +210,7 @@ public class SetDataActivity extends AppCompatActivity {
                         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                     }
                 })
-                .b();
+                .create();
         dialog.setCancelable(true);
         dialog.show();
     }
@@ -225,10 +228,10 @@ public class SetDataActivity extends AppCompatActivity {
         final EditText input = (EditText) dialoginput.findViewById(R.id.input);
 
         AlertDialog dialog = new AlertDialog.Builder(SetDataActivity.this)
-                .a("输入验证码")
-                .b(dialoginput)
-                .b(android.R.string.cancel, null)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle("输入验证码")
+                .setView(dialoginput)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -239,9 +242,9 @@ public class SetDataActivity extends AppCompatActivity {
                         // a new code is drawn only when the dialog is opened again.
                         if (!inputStr.equals(code)) {
                             AlertDialog errorDialog = new AlertDialog.Builder(SetDataActivity.this)
-                                    .b("验证码输入错误")
-                                    .a(android.R.string.ok, null)
-                                    .b();
+                                    .setMessage("验证码输入错误")
+                                    .setPositiveButton(android.R.string.ok, null)
+                                    .create();
                             errorDialog.setCancelable(true);
                             errorDialog.show();
                         } else {
@@ -283,11 +286,11 @@ public class SetDataActivity extends AppCompatActivity {
                             if (hasOff) order += cmdOff + ";";
                             if (hasAuto) order += cmdAuto + ";";
                             final String finalOrder = order;
-                            permissions.b(Manifest.permission.SEND_SMS,
+                            permissions.request(Manifest.permission.SEND_SMS,
                                     Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS)
-                                    .a(new d<Boolean>() {
+                                    .subscribe(new Action1<Boolean>() {
                                         @Override
-                                        public void a(Boolean aBoolean) {
+                                        public void call(Boolean aBoolean) {
                                             if (aBoolean) {
                                                 SmsManager smsManager = SmsManager.getDefault();
                                                 smsManager.sendTextMessage(devId, null, finalOrder,
@@ -319,7 +322,7 @@ public class SetDataActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .b();
+                .create();
         dialog.setCancelable(true);
         dialog.show();
     }
@@ -418,11 +421,12 @@ public class SetDataActivity extends AppCompatActivity {
                     activity.awaitingReply = false;
                     if (activity.progressDialog != null) {
                         activity.progressDialog.dismiss();
+                        activity.progressDialog = null;
                     }
                     AlertDialog dialog = new AlertDialog.Builder(activity)
-                            .b("请求超时")
-                            .a(android.R.string.ok, null)
-                            .b();
+                            .setMessage("请求超时")
+                            .setPositiveButton(android.R.string.ok, null)
+                            .create();
                     dialog.setCancelable(false);
                     dialog.show();
 
@@ -454,15 +458,16 @@ public class SetDataActivity extends AppCompatActivity {
                         Log.v("tempa", "RESULT_ERROR_NULL_PDU");
                         if (progressDialog != null) {
                             progressDialog.dismiss();
+                            progressDialog = null;
                         }
 
                         timeoutHandler.removeMessages(1);
 
                         AlertDialog dialog = new AlertDialog.Builder(
                                 SetDataActivity.this)
-                                .b("短信发送失败,请检查手机信号是否正常")
-                                .a(android.R.string.ok, null)
-                                .b();
+                                .setMessage("短信发送失败,请检查手机信号是否正常")
+                                .setPositiveButton(android.R.string.ok, null)
+                                .create();
                         dialog.setCancelable(false);
                         dialog.show();
                         break;
@@ -515,15 +520,15 @@ public class SetDataActivity extends AppCompatActivity {
                                     timeoutHandler.removeMessages(1);
                                     AlertDialog dialog = new AlertDialog.Builder(
                                             SetDataActivity.this)
-                                            .b("设置成功!")
-                                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                            .setMessage("设置成功!")
+                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     finish();
                                                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                                                 }
                                             })
-                                            .b();
+                                            .create();
                                     dialog.setCancelable(false);
                                     dialog.show();
                                 }
@@ -562,7 +567,7 @@ public class SetDataActivity extends AppCompatActivity {
 
             // channelIndex is refreshed on every bind because holders are reused for different
             // rows. The radio listeners read it at click time.
-            myHolder.channelIndex = myHolder.e();
+            myHolder.channelIndex = myHolder.getLayoutPosition();
             myHolder.titleText.setVisibility(View.VISIBLE);
             myHolder.titleText.setText(channelNames[position]);
             // Exactly one radio is checked per row. State 3 is shown as auto.

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ad;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Shows one device's sensor readings and relay states, parsed from a status message passed in the
  * Intent, with relay names read from the stored device row.
  */
-public class ShowGetDateActivity extends android.support.v7.app.c{
+public class ShowGetDateActivity extends android.support.v7.app.AppCompatActivity{
     private DataAdapter adapter = null;
     private RecyclerView recyclerView = null;
     /**
@@ -59,21 +59,21 @@ public class ShowGetDateActivity extends android.support.v7.app.c{
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if(toolbar != null){
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.a("设备数据");
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.f(true);
+            actionBar.setTitle("设备数据");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         adapter = new DataAdapter();
         recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
-        recyclerView.setItemAnimator(new ad());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         Intent intent = getIntent();
         if(intent != null){
@@ -177,22 +177,22 @@ public class ShowGetDateActivity extends android.support.v7.app.c{
             relayStatuses[i] = strings[1];
         }
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
 
 
-    private class DataAdapter extends RecyclerView.a<RecyclerView.w> {
+    private class DataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Sensor rows, then one header row, then twelve relay rows; for example, 3 sensors
             // give 16 rows.
             return sensorNames.size()+13; //传感器个数+继电器标题+继电器12个
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             // Type 1 for sensor rows, type 2 for the single header at index sensorNames.size(),
             // type 3 for relays.
             if(position < sensorNames.size()) {
@@ -204,8 +204,8 @@ public class ShowGetDateActivity extends android.support.v7.app.c{
             }
         }
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
-            RecyclerView.w holder;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder holder;
             if(viewType == 1) {
                 View view = LayoutInflater.from(ShowGetDateActivity.this).inflate(R.layout.layout_item_icon_title_subtitle, parent, false);
                 holder = new ItemViewHolder(view);
@@ -220,7 +220,7 @@ public class ShowGetDateActivity extends android.support.v7.app.c{
         }
 
         @Override
-        public void a(RecyclerView.w viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             // The header row is not bound here and shows only its layout's own text.
             if(position < sensorNames.size()) {
                 ItemViewHolder holder = (ItemViewHolder)viewHolder;
@@ -242,7 +242,7 @@ public class ShowGetDateActivity extends android.support.v7.app.c{
             }
         }
 
-        public class ItemViewHolder extends RecyclerView.w {
+        public class ItemViewHolder extends RecyclerView.ViewHolder {
             final TextView mainText;
             private ImageView icon;
             final TextView subText;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-public class WelcomeActivity extends  android.support.v7.app.c{
+public class WelcomeActivity extends  android.support.v7.app.AppCompatActivity{
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
