@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
@@ -113,7 +114,9 @@ final class Drive {
 
     static String dialogText() {
         Dialog dialog = dialog();
-        return dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
+        if (!dialog.isShowing()) return null;
+        return dialog instanceof ProgressDialog ? shadowOf((ProgressDialog) dialog).getMessage().toString()
+                : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     static void press(int button) {
