@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dalbeza.smartagriculture.database.SmartAgricultureContract.LogEntry;
 
@@ -53,9 +52,9 @@ public class AlertTest {
         RecyclerView list = alerts.findViewById(R.id.recyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.getChildAt(0);
-        assertEquals("温度过高报警", ((TextView) row.findViewById(R.id.mainText)).getText().toString());
+        assertEquals("温度过高报警", text(row, R.id.mainText));
         assertEquals(new SimpleDateFormat("yyyy年MM月dd HH:mm:ss").format(new Date(time)),
-                ((TextView) row.findViewById(R.id.subText)).getText().toString());
+                text(row, R.id.subText));
 
         shadowOf(alerts).clickMenuItem(R.id.action_delete);
         assertEquals("是否清空?", dialogText());

@@ -37,10 +37,6 @@ public class DeviceTest {
         return app().getContentResolver().query(DeviceEntry.CONTENT_URI, null, null, null, null);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String title(Activity activity) {
         return ((AppCompatActivity) activity).getSupportActionBar().getTitle().toString();
     }

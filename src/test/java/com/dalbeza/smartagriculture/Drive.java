@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dalbeza.smartagriculture.database.SmartAgricultureContract.DeviceEntry;
@@ -106,6 +107,10 @@ final class Drive {
     static void tapRow(Activity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static Dialog dialog() {

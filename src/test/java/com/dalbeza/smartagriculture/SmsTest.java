@@ -45,10 +45,6 @@ public class SmsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** Which radio of a relay row is checked: 0 open, 1 close, 2 auto. */
     private static int radio(Activity setData, int channel) {
         View row = row(setData, channel);
