@@ -44,12 +44,12 @@ public class AboutActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only the back key's down event closes the screen. Every key event is reported as
-        // handled.
+        // Only the back key's down event closes the screen. Other keys keep their default
+        // handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             closeActivity();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -82,16 +82,13 @@ public class AlertActivity extends AppCompatActivity {
         loaderCallbacks = new AlertLoaderCallbacks();
         final LoaderManager loaderManager = getSupportLoaderManager();
         if (loaderManager != null) {
-            // Loader setup runs 300 ms after onCreate. It acts only when no loader is already
-            // registered under id 0, so a loader kept across recreation is not set up twice.
+            // Loader setup runs 300 ms after onCreate. A loader kept across recreation under id 0
+            // is reused, and these callbacks replace the old instance's.
             final Handler loadHandler = new Handler();
             loadHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Loader<Cursor> loader = loaderManager.getLoader(0);
-                    if(loader == null) {
-                        loaderManager.initLoader(0, null, loaderCallbacks);
-                    }
+                    loaderManager.initLoader(0, null, loaderCallbacks);
                 }
             }, 300);
         }
@@ -102,7 +99,7 @@ public class AlertActivity extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             closeActivity();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -69,8 +69,8 @@ public class DeviceDetailsActivity extends android.support.v7.app.AppCompatActiv
 
     private ProgressDialog progressDialog;
     /**
-     * True from the moment a command is sent until a reply is handled or the timeout fires. A
-     * matching reply that arrives while this is false is logged only.
+     * True from the moment a command is sent until a reply is handled, the send fails or the
+     * timeout fires. A matching reply that arrives while this is false is logged only.
      */
     private boolean waitingForSms = false;
     /**
@@ -214,6 +214,11 @@ public class DeviceDetailsActivity extends android.support.v7.app.AppCompatActiv
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timeoutHandler.removeMessages(1);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         if (smsReceiver != null) {
             // Clearing the field keeps a second call from unregistering twice, which would throw.
             unregisterReceiver(smsReceiver);
@@ -228,7 +233,7 @@ public class DeviceDetailsActivity extends android.support.v7.app.AppCompatActiv
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             exitActivity();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 
@@ -295,6 +300,7 @@ public class DeviceDetailsActivity extends android.support.v7.app.AppCompatActiv
                         Log.v("tempa", "RESULT_ERROR_RADIO_OFF");
                     case SmsManager.RESULT_ERROR_NULL_PDU:
                         Log.v("tempa", "RESULT_ERROR_NULL_PDU");
+                        waitingForSms = false;
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;
@@ -346,8 +352,9 @@ public class DeviceDetailsActivity extends android.support.v7.app.AppCompatActiv
                             Log.i("tempa", "senderNum: " + senderNum + "; message: " + messageBody);
 
                             // The flag is cleared before parsing so that a second broadcast for
-                            // the same wait is not handled again.
-                            if (waitingForSms) {
+                            // the same wait is not handled again. An SMS with nothing from the
+                            // device leaves the wait as it is.
+                            if (waitingForSms && messageBody.length() > 0) {
                                 waitingForSms = false;
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();

@@ -12,7 +12,8 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private int spanCount;
     private int spacing;
     /**
-     * Carries state between calls, so it relies on items being decorated in position order.
+     * Whether the item before this one is in the first column. It is set from each item's own
+     * position, so the order in which items are decorated does not matter.
      */
     private boolean wasLeftEdge = false;
 
@@ -31,6 +32,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         int column = (int)((parent.getWidth() - (float)this.spacing * (this.spanCount - 1)) / this.spanCount);
         int bigColumn = parent.getWidth()/spanCount - column;
         int position = ((RecyclerView.LayoutParams)view.getLayoutParams()).getViewLayoutPosition(); // item position
+        wasLeftEdge = position % spanCount == 1;
         // The first row gets no top gap; later rows get the full spacing.
         if(position < spanCount) {
             outRect.top = 0;

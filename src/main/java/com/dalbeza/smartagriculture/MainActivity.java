@@ -75,16 +75,13 @@ public class MainActivity extends AppCompatActivity {
         loaderCallbacks = new DeviceLoaderCallbacks();
         LoaderManager loaderManager = getSupportLoaderManager();
         if (loaderManager != null) {
-            // The loader is started 300 ms after onCreate rather than inside it. Loader id 0 used
-            // here must match the id checked with getLoader.
+            // The loader is started 300 ms after onCreate rather than inside it.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Loader loader = loaderManager.getLoader(0);
-                    // An existing loader with id 0 is reused instead of starting another one.
-                    if (loader == null) {
-                        loaderManager.initLoader(0, null, loaderCallbacks);
-                    }
+                    // An existing loader with id 0 is reused, and this activity's callbacks replace
+                    // those of an earlier instance.
+                    loaderManager.initLoader(0, null, loaderCallbacks);
                 }
             }, 300);
         }

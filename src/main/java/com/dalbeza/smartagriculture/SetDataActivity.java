@@ -70,8 +70,8 @@ public class SetDataActivity extends AppCompatActivity {
     private PendingIntent sentIntent;
     private PendingIntent deliveredIntent;
     /**
-     * Set once a command is sent. It is cleared by the timeout or by the first SMS broadcast
-     * received while waiting.
+     * Set once a command is sent. It is cleared by the timeout, a failed send or the first SMS
+     * from the device received while waiting.
      */
     private boolean awaitingReply = false;
     /**
@@ -371,6 +371,11 @@ public class SetDataActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timeoutHandler.removeMessages(1);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         if (smsReceiver != null) {
             unregisterReceiver(smsReceiver);
             smsReceiver = null;
@@ -389,12 +394,13 @@ public class SetDataActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed. Back opens the discard dialog instead of closing the screen.
+        // Back opens the discard dialog instead of closing the screen; other keys keep their
+        // default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
             showDiscardDialog();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 
@@ -456,6 +462,7 @@ public class SetDataActivity extends AppCompatActivity {
                         Log.v("tempa", "RESULT_ERROR_RADIO_OFF");
                     case SmsManager.RESULT_ERROR_NULL_PDU:
                         Log.v("tempa", "RESULT_ERROR_NULL_PDU");
+                        awaitingReply = false;
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;
@@ -504,11 +511,11 @@ public class SetDataActivity extends AppCompatActivity {
 
                             Log.i("tempa", "senderNum: " + senderNum + "; message: "
                                     + sb);
-                            // The first SMS broadcast received while waiting ends the wait and
+                            // The first SMS from the device received while waiting ends the wait and
                             // closes the spinner. It counts as success only if it contains the
                             // status marker used by parseStatus and lacks the other marker. Only
                             // then is the timeout cancelled and the user allowed to leave.
-                            if (awaitingReply) {
+                            if (awaitingReply && sb.length() > 0) {
                                 awaitingReply = false;
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();

@@ -120,8 +120,9 @@ public class ShowGetDateActivity extends android.support.v7.app.AppCompatActivit
         if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
             closePage();
         }
-        // Every key reports handled, so Back always goes through closePage and its animation.
-        return true;
+        // Back always goes through closePage and its animation; other keys keep their default
+        // handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -134,8 +135,8 @@ public class ShowGetDateActivity extends android.support.v7.app.AppCompatActivit
     }
     /**
      * Expects text like "传感器：A：25；B：60；继电器状态为：X：on；", which gives names A, B with values 25, 60,
-     * and relay slot 0 set to "on". Both markers must be present, sensors first, and every entry
-     * needs a "：".
+     * and relay slot 0 set to "on". Without both markers, sensors first, nothing is parsed; every
+     * entry needs a "：".
      */
     private void parseStatus() {
         if (statusMessage == null || statusMessage.trim().isEmpty()) {
@@ -150,6 +151,9 @@ public class ShowGetDateActivity extends android.support.v7.app.AppCompatActivit
         statusMessage = statusMessage.replace("\n", "");
         int beginIndex = statusMessage.indexOf("传感器：");
         int endIndex = statusMessage.indexOf("继电器状态为：");
+        if (beginIndex < 0 || endIndex < beginIndex) {
+            return;
+        }
 
         // The offsets 4 and 7 are the lengths of the two markers, so only the text between them is
         // kept.

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
@@ -19,11 +20,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalbeza.smartagriculture.database.SmartAgricultureContract.DeviceEntry;
+import com.dalbeza.smartagriculture.database.SmartAgricultureContract.LogEntry;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,6 +148,31 @@ public class DeviceTest {
         assertEquals(0, layout.getTopDecorationHeight(right));
         assertEquals(5, layout.getTopDecorationHeight(grid.getChildAt(3)));
         assertEquals(0, layout.getLeftDecorationWidth(grid.getChildAt(3)));
+        // On a 300 px wide grid the cells are 96 px with insets 0/4, 1/1 and 4/0, even when the middle cell comes first.
+        RecyclerView wide = new RecyclerView(details);
+        wide.layout(0, 0, 300, 300);
+        Rect offsets = new Rect();
+        new GridSpacingItemDecoration(5, 3).getItemOffsets(offsets, middle, wide, null);
+        assertEquals(new Rect(1, 0, 1, 0), offsets);
+    }
+
+    @Test
+    public void listsFillAgainWhenTheirScreenIsRecreated() throws Exception {
+        storeDevice("一号棚");
+        ContentValues alarm = new ContentValues();
+        alarm.put("logid", DEVID);
+        alarm.put("content", "温度过高报警");
+        alarm.put("date", "0");
+        app().getContentResolver().insert(LogEntry.CONTENT_URI, alarm);
+        ActivityController<?>[] screens = {Robolectric.buildActivity(MainActivity.class),
+                Robolectric.buildActivity(AlertActivity.class, new Intent(app(), AlertActivity.class).putExtra("extra_devid", DEVID))};
+        for (ActivityController<?> screen : screens) {
+            screen.setup();
+            settle();
+            screen.recreate();
+            settle();
+            assertEquals(1, ((RecyclerView) screen.get().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        }
     }
 
     @Test

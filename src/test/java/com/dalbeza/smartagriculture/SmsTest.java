@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -17,7 +18,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -99,6 +102,10 @@ public class SmsTest {
         assertEquals("关", text(row(readings, 4), R.id.rightText));
         assertEquals("通道12", text(row(readings, 14), R.id.mainText));
         assertEquals("", text(row(readings, 14), R.id.rightText));
+
+        Activity odd = open(new Intent(app(), ShowGetDateActivity.class)
+                .putExtra("extra_msg", "现场结果为：继电器状态为：1：开；传感器：温度：25；").putExtra("extra_devid", DEVID));
+        assertEquals(13, ((RecyclerView) odd.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test
@@ -169,6 +176,7 @@ public class SmsTest {
         tapFunction(details, 0);
         receive("10086", READINGS);
         assertNull(shadowOf(details).getNextStartedActivity());
+        assertWaiting("请等待");
 
         tapFunction(details, 0);
         report(false, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
@@ -181,11 +189,40 @@ public class SmsTest {
         assertWaiting("请等待");
     }
 
+    /** Leaves the screen while a reply is awaited: the spinner closes and no timeout comes after. */
+    private static void leaveWhileWaiting(ActivityController<?> screen) {
+        Dialog spinner = dialog();
+        assertTrue(spinner.isShowing());
+        screen.pause().stop().destroy();
+        assertFalse(spinner.isShowing());
+        pass(Duration.ofMinutes(5));
+        assertSame(spinner, dialog());
+    }
+
+    @Test
+    public void leavingWhileWaitingClosesTheSpinnerAndDropsTheTimeout() throws Exception {
+        storeDevice("一号棚");
+        grantSms();
+        ActivityController<DeviceDetailsActivity> details = Robolectric.buildActivity(DeviceDetailsActivity.class,
+                new Intent(app(), DeviceDetailsActivity.class).putExtra("extra_deviceid", DEVID)).setup();
+        settle();
+        tapFunction(details.get(), 0);
+        leaveWhileWaiting(details);
+
+        ActivityController<SetDataActivity> setData = Robolectric.buildActivity(SetDataActivity.class,
+                new Intent(app(), SetDataActivity.class).putExtra("extra_msg", RELAYS).putExtra("extra_devid", DEVID)).setup();
+        settle();
+        sendFromSetData(setData.get());
+        leaveWhileWaiting(setData);
+    }
+
     @Test
     public void setRelaysWaitEndsOnFailureOrTimeoutAndComesBack() throws Exception {
         Activity setData = openSetData(RELAYS);
         sendFromSetData(setData);
         report(true, Activity.RESULT_OK);
+        assertWaiting("设备已收到短信,等待回复,请稍候");
+        receive("10086", RELAYS);
         assertWaiting("设备已收到短信,等待回复,请稍候");
         report(false, SmsManager.RESULT_ERROR_RADIO_OFF);
         assertEquals("短信发送失败,请检查手机信号是否正常", dialogText());
