@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 12: alarms that a device sends are stored by SmsReceiver and listed per device. */
+/** Alarms that a device sends are stored by SmsReceiver and listed per device. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 6: add, list, about, details, edit and delete a device. */
+/** Add, list, about, details, edit and delete a device. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     private static final int[] FIELDS = {R.id.name, R.id.tel, R.id.name1, R.id.name2, R.id.name3, R.id.name4,

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the content provider as the manifest declares it. */
+/** The content provider as the manifest declares it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
     private final ContentResolver resolver = app().getContentResolver();

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Jobs 7 to 11: commands sent to a device by SMS and the replies that answer them. */
+/** Commands sent to a device by SMS and the replies that answer them. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
     private static final String READINGS = "现场结果为：传感器：温度：25；湿度：60；继电器状态为：1：开；2：关；";

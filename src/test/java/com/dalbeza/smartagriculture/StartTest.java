@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Jobs 1 and 2: the launcher waits two seconds, then opens the first screen. */
+/** The launcher waits two seconds, then opens the first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
