@@ -18,19 +18,19 @@ public class AboutActivity extends AppCompatActivity {
     private TextView versionCodeView;
 
     @Override
-    protected void onCreate(Bundle savedInstanceSate) {
-        super.onCreate(savedInstanceSate);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if(toolbar != null){
             setSupportActionBar(toolbar);
         }
-        ActionBar activity_actionBar = getSupportActionBar();
-        if(activity_actionBar != null) {
-            activity_actionBar.setTitle("关于");
-            activity_actionBar.setDisplayHomeAsUpEnabled(true);
-            activity_actionBar.setHomeButtonEnabled(true);
-            activity_actionBar.setDisplayShowHomeEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null) {
+            actionBar.setTitle("关于");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         versionCodeView = (TextView)findViewById(R.id.ver_code);

@@ -85,8 +85,8 @@ public class AddDeviceActivity extends AppCompatActivity {
         }
     }
     @Override
-    protected void onCreate(Bundle savedInstanceSate) {
-        super.onCreate(savedInstanceSate);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addnewdevice);
 
         Intent intent = getIntent();
@@ -100,15 +100,15 @@ public class AddDeviceActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
         }
 
-        ActionBar activity_actionBar = getSupportActionBar();
-        if(activity_actionBar != null) {
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null) {
             if(mode == 0)
-                activity_actionBar.setTitle("新增设备");
+                actionBar.setTitle("新增设备");
             else
-                activity_actionBar.setTitle("修改设备");
-            activity_actionBar.setDisplayHomeAsUpEnabled(true);
-            activity_actionBar.setHomeButtonEnabled(true);
-            activity_actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setTitle("修改设备");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         View cancel = findViewById(R.id.btn_cancel);

@@ -50,20 +50,20 @@ public class AlertActivity extends AppCompatActivity {
     private AlertLoaderCallbacks loaderCallbacks;
 
     @Override
-    protected void onCreate(Bundle savedInstanceSate) {
-        super.onCreate(savedInstanceSate);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alert);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if(toolbar != null){
             setSupportActionBar(toolbar);
         }
-        ActionBar activity_actionBar = getSupportActionBar();
-        if(activity_actionBar != null) {
-            activity_actionBar.setTitle("报警数据");
-            activity_actionBar.setDisplayHomeAsUpEnabled(true);
-            activity_actionBar.setHomeButtonEnabled(true);
-            activity_actionBar.setDisplayShowHomeEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null) {
+            actionBar.setTitle("报警数据");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         Intent intent = getIntent();
         if(intent != null) {
@@ -226,8 +226,8 @@ public class AlertActivity extends AppCompatActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            LayoutInflater flater = LayoutInflater.from(AlertActivity.this);
-            View view = flater.inflate(R.layout.layout_item_alert, viewGroup, false);
+            LayoutInflater inflater = LayoutInflater.from(AlertActivity.this);
+            View view = inflater.inflate(R.layout.layout_item_alert, viewGroup, false);
             return new AlertViewHolder(view);
         }
 

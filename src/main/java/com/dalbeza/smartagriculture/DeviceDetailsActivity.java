@@ -329,17 +329,17 @@ public class DeviceDetailsActivity extends android.support.v7.app.AppCompatActiv
                     //判断是否有信息
                     try {
                         //通过pdus可以得到接收到的短信内容
-                        Object[] pdusa = (Object[]) bundle.get("pdus");
+                        Object[] pdus = (Object[]) bundle.get("pdus");
 
                         //短信内容  可能有多条
-                        if (pdusa != null) {
+                        if (pdus != null) {
                             String senderNum = "";
                             // A long reply can arrive split across several PDUs. Bodies from the
                             // device's number are joined in order, and PDUs from any other sender
                             // are skipped.
-                            for (Object aPdusa : pdusa) {
+                            for (Object pdu : pdus) {
                                 //将pdu格式转换为Sms格式
-                                msg = SmsMessage.createFromPdu((byte[]) aPdusa);
+                                msg = SmsMessage.createFromPdu((byte[]) pdu);
                                 senderNum = msg.getDisplayOriginatingAddress();
                                 // compare() tolerates formatting differences such as a country
                                 // prefix, so a plain string match would be stricter than this.
@@ -475,10 +475,10 @@ public class DeviceDetailsActivity extends android.support.v7.app.AppCompatActiv
                                         Manifest.permission.RECEIVE_SMS)
                                         .subscribe(new Action1<Boolean>() {
                                             @Override
-                                            public void call(Boolean aBoolean) {
+                                            public void call(Boolean granted) {
                                                 // "CX" is the query command. Its expected reply
                                                 // carries "现场结果为".
-                                                if (aBoolean) {
+                                                if (granted) {
                                                     //发送短信
                                                     SmsManager.getDefault().sendTextMessage(deviceId, null, "CX", sentPendingIntent, deliveredPendingIntent);
                                                     //超时提示
@@ -512,10 +512,10 @@ public class DeviceDetailsActivity extends android.support.v7.app.AppCompatActiv
                                         Manifest.permission.RECEIVE_SMS)
                                         .subscribe(new Action1<Boolean>() {
                                             @Override
-                                            public void call(Boolean aBoolean) {
+                                            public void call(Boolean granted) {
                                                 // "SOA" is the control command. Its expected reply
                                                 // carries "继电器状态".
-                                                if (aBoolean) {
+                                                if (granted) {
                                                     //发送短信
                                                     SmsManager.getDefault().sendTextMessage(deviceId, null, "SOA", sentPendingIntent, deliveredPendingIntent);
                                                     //超时提示
@@ -572,8 +572,8 @@ public class DeviceDetailsActivity extends android.support.v7.app.AppCompatActiv
                                                             Manifest.permission.RECEIVE_SMS)
                                                             .subscribe(new Action1<Boolean>() {
                                                                 @Override
-                                                                public void call(Boolean aBoolean) {
-                                                                    if (aBoolean) {
+                                                                public void call(Boolean granted) {
+                                                                    if (granted) {
                                                                         // Sent only after the code matches and the
                                                                         // permissions check passes. The expected reply
                                                                         // carries "设备重启成功".

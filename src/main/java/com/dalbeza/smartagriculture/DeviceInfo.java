@@ -4,7 +4,7 @@ package com.dalbeza.smartagriculture;
  * Plain holder with public fields; each field is null until assigned.
  */
 public class DeviceInfo {
-    public String first;
-    public String second;
-    public String third;
+    public String name;
+    public String devId;
+    public String status;
 }

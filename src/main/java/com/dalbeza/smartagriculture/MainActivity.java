@@ -123,9 +123,9 @@ public class MainActivity extends AppCompatActivity {
                 Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS)
                 .subscribe(new Action1<Boolean>() {
                     @Override
-                    public void call(Boolean aBoolean) {
-                        Log.v("tempa", "aBoolean = " + aBoolean);
-                        if (!aBoolean) {
+                    public void call(Boolean granted) {
+                        Log.v("tempa", "granted = " + granted);
+                        if (!granted) {
                             Toast.makeText(MainActivity.this, "请授予短信权限", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -166,11 +166,10 @@ public class MainActivity extends AppCompatActivity {
                 data.moveToPosition(-1);
                 while (data.moveToNext()) {
                     DeviceInfo device = new DeviceInfo();
-                    // These column names must match the table. first holds the name, second the
-                    // devid and third the status JSON.
-                    device.first = data.getString(data.getColumnIndex("Name"));
-                    device.second = data.getString(data.getColumnIndex("devid"));
-                    device.third = data.getString(data.getColumnIndex("status"));
+                    // These column names must match the table. status holds the status JSON.
+                    device.name = data.getString(data.getColumnIndex("Name"));
+                    device.devId = data.getString(data.getColumnIndex("devid"));
+                    device.status = data.getString(data.getColumnIndex("status"));
                     devices.add(device);
                 }
                 adapter.notifyDataSetChanged();
@@ -210,8 +209,8 @@ public class MainActivity extends AppCompatActivity {
 
             myHolder.titleText.setVisibility(View.VISIBLE);
             myHolder.subText.setVisibility(View.VISIBLE);
-            myHolder.titleText.setText(device.first);
-            myHolder.subText.setText(device.second);
+            myHolder.titleText.setText(device.name);
+            myHolder.subText.setText(device.devId);
             // The holder keeps the bound device, so its click listener always opens the row it
             // currently shows.
             myHolder.device = device;
@@ -233,8 +232,8 @@ public class MainActivity extends AppCompatActivity {
                         Intent toDetails = new Intent(MainActivity.this,
                                 DeviceDetailsActivity.class);
                         // The details screen reads the name and devid under these extra keys.
-                        toDetails.putExtra("extra_devicename", device.first);
-                        toDetails.putExtra("extra_deviceid", device.second);
+                        toDetails.putExtra("extra_devicename", device.name);
+                        toDetails.putExtra("extra_deviceid", device.devId);
                         startActivity(toDetails);
                         overridePendingTransition(R.anim.slide_in_right,
                                 R.anim.slide_out_left2);

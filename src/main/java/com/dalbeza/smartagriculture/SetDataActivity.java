@@ -116,10 +116,10 @@ public class SetDataActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        Intent getIntent = getIntent();
-        if (getIntent != null) {
-            receivedMessage = getIntent.getStringExtra("extra_msg");
-            devId = getIntent.getStringExtra("extra_devid");
+        Intent intent = getIntent();
+        if (intent != null) {
+            receivedMessage = intent.getStringExtra("extra_msg");
+            devId = intent.getStringExtra("extra_devid");
         }
 
         // devId is used as the lookup key here, as the SMS destination and to match the sender of
@@ -290,8 +290,8 @@ public class SetDataActivity extends AppCompatActivity {
                                     Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS)
                                     .subscribe(new Action1<Boolean>() {
                                         @Override
-                                        public void call(Boolean aBoolean) {
-                                            if (aBoolean) {
+                                        public void call(Boolean granted) {
+                                            if (granted) {
                                                 SmsManager smsManager = SmsManager.getDefault();
                                                 smsManager.sendTextMessage(devId, null, finalOrder,
                                                         sentIntent, deliveredIntent);

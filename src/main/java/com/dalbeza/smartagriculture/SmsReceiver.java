@@ -54,18 +54,18 @@ public class SmsReceiver extends BroadcastReceiver {
                     sb.append(smsMessage.getDisplayMessageBody());
                 }
                 Log.i("tempa","SmsReceiver senderNum: " + senderNum + "; message: " + sb );
-                boolean find = false;
+                boolean found = false;
                 String devid = "";
                 for(int i = 0; i < listDevid.size(); i++) {
                     // A substring match lets a sender with extra prefix digits still match a
                     // stored id; the first matching device wins.
                     if (senderNum.contains(listDevid.get(i))) {
-                        find = true;
+                        found = true;
                         devid = listDevid.get(i);
                         break;
                     }
                 }
-                if (find) {
+                if (found) {
                     String message = sb.toString();
                     // Messages containing any of these three phrases are not written to the log.
                     if(!message.contains("现场结果为") && !message.contains("继电器状态") && !message.contains("设备重启成功")) {

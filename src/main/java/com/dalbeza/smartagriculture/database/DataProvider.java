@@ -118,15 +118,15 @@ public class DataProvider extends ContentProvider {
         database = dbHelper.getWritableDatabase();
         long id;
         String table;
-        Uri otherUri;
+        Uri tableUri;
         switch (sUriMatcher.match(uri)) {
             case 1:
                 table = "Device";
-                otherUri = SmartAgricultureContract.DeviceEntry.CONTENT_URI;
+                tableUri = SmartAgricultureContract.DeviceEntry.CONTENT_URI;
                 break;
             case 3:
                 table = "Log";
-                otherUri = SmartAgricultureContract.LogEntry.CONTENT_URI;
+                tableUri = SmartAgricultureContract.LogEntry.CONTENT_URI;
                 break;
             case 2:
             case 4:
@@ -135,7 +135,7 @@ public class DataProvider extends ContentProvider {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
         id = database.insertOrThrow(table, null, values);
-        Uri insertUri = Uri.parse(otherUri + "/" + id);
+        Uri insertUri = Uri.parse(tableUri + "/" + id);
         Context context = getContext();
         assert context != null;
         // Observers of the table URI are notified, not the new item URI.
