@@ -171,9 +171,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // A result of 0 equals RESULT_CANCELED, so the caller sees the edit as
-                        // discarded.
-                        AddDeviceActivity.this.setResult(0);
+                        AddDeviceActivity.this.setResult(RESULT_CANCELED);
                         hideKeyboard();
                         AddDeviceActivity.this.finish();
                         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);

@@ -84,8 +84,7 @@ public class AlertActivity extends AppCompatActivity {
         if (loaderManager != null) {
             // Loader setup runs 300 ms after onCreate. A loader kept across recreation under id 0
             // is reused, and these callbacks replace the old instance's.
-            final Handler loadHandler = new Handler();
-            loadHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loaderManager.initLoader(0, null, loaderCallbacks);
@@ -144,7 +143,7 @@ public class AlertActivity extends AppCompatActivity {
     }
 
     private void closeActivity(){
-        setResult(0);
+        setResult(RESULT_CANCELED);
         hideKeyboard();
         AlertActivity.this.finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
